@@ -144,11 +144,15 @@ public class HInput<K, V> {
 		// outside the framework this call has to be made here.
 		recordReader.initialize(deserializedSplit, dummyTaskAttemptContext);
 
-		while (recordReader.nextKeyValue()) {
-			key = recordReader.getCurrentKey();
-			value = recordReader.getCurrentValue();
-			System.out.println("key=" + key + ", value=" + value);
-			parseFields(configuration, key, value);
+		try {
+			while (recordReader.nextKeyValue()) {
+				key = recordReader.getCurrentKey();
+				value = recordReader.getCurrentValue();
+				System.out.println("key=" + key + ", value=" + value);
+				parseFields(configuration, key, value);
+			}
+		} finally {
+			recordReader.close();
 		}
 	}
 

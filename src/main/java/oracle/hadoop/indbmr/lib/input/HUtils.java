@@ -64,7 +64,7 @@ public class HUtils {
     public static final Class<? extends InputFormat<?, ?>> DEFAULT_HADOOP_MAPREDUCE_INPUTFORMAT_CLASS =
           (Class<? extends InputFormat<?, ?>>) TextInputFormat.class;
 
-    public static final String HADOOP_MAPRED_INPUTFORMAT_CLASS = "mapreduce.inputformat.class";
+    public static final String HADOOP_MAPRED_INPUTFORMAT_CLASS = "mapred.input.format.class";
     public static final Class<? extends org.apache.hadoop.mapred.InputFormat<?, ?>> DEFAULT_HADOOP_MAPRED_INPUTFORMAT_CLASS =
             (Class<? extends org.apache.hadoop.mapred.InputFormat<?, ?>>) org.apache.hadoop.mapred.TextInputFormat.class;
 

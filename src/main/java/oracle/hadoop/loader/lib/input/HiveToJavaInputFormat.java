@@ -110,10 +110,10 @@ public class HiveToJavaInputFormat extends InputFormat<HiveLazyRecordWrapper, Nu
 
 			}
 
-			// Only the first reader of this input format creates and initializes the SerDe; later
-			// readers reuse it and its inspector. HInput builds a new input format per split
-			// unless caching is on, so there the SerDe is rebuilt for each split.
-			if (m_serDe == null) {
+			// The first reader of this input format that sets up the SerDe and its inspector
+			// without error keeps them; later readers reuse them. HInput builds a new input format
+			// per split unless caching is on, so there the SerDe is rebuilt for each split.
+			if (m_structObjectInspector == null) {
 				m_serDe = ReflectionUtils.newInstance(getInnerSerdeClass(conf), conf);
                 // initialize the SerDe
                 SerDeException tmpExc=null;

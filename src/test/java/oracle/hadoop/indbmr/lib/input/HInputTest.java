@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import oracle.hadoop.loader.lib.input.OldToNewInputSplit;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapred.KeyValueTextInputFormat;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.JobID;
 import org.junit.Rule;
@@ -56,9 +61,24 @@ public class HInputTest {
         }
     }
 
+    /** Counts this process's open files under dir (Linux /proc). */
+    static long openFilesUnder(File dir) throws IOException {
+        final Path root = dir.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(root);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void textSplitsRoundTrip() throws Exception {
         assertEachLineOnce(roundTrip(textFolder(), new HInput<Object, Object>()));
+        assertEquals("record readers left open", 0, openFilesUnder(tmp.getRoot()));
     }
 
     @Test
@@ -67,5 +87,10 @@ public class HInputTest {
         conf.setBoolean(HUtils.HConstants.PROPERTY_USE_MAPRED_API, true);
         conf.set(HUtils.HConstants.PROPERTY_INPUTSPLIT_CLASS, OldToNewInputSplit.class.getName());
         assertEachLineOnce(roundTrip(conf, new HInput<Object, Object>()));
+
+        // the mapred format named under the old API's own key is the one used
+        conf.set("mapred.input.format.class", KeyValueTextInputFormat.class.getName());
+        final String printed = roundTrip(conf, new HInput<Object, Object>());
+        assertEquals(printed, 1, count(printed, "key=three, value=\n"));
     }
 }
