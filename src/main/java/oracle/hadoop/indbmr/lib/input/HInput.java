@@ -85,7 +85,6 @@ public class HInput<K, V> {
 		deserializedSplit = (InputSplit) ReflectionUtils.newInstance(splitClass, configuration);
 		
 		
-		final HInput<K,V> that=HInput.this;
 		try {
 			// The loop ends only through an exception. EOFException means no bytes remain. Any
 			// other IOException or InterruptedException propagates after the finally block closes
@@ -93,8 +92,8 @@ public class HInput<K, V> {
 			while (true) {
 				deserializer.deserialize(deserializedSplit);
 				System.out.println("Goot new split: deserializedSplit.toString() = " + deserializedSplit.toString()+"\n\n");
-				final InputFormat<K,V> inputFormat = that.createInputFormat(configuration);
-				that.parseRows(configuration, inputFormat, deserializedSplit);
+				final InputFormat<K,V> inputFormat = createInputFormat(configuration);
+				parseRows(configuration, inputFormat, deserializedSplit);
 			}
 		} catch (EOFException eof) {
 			// the end of the stream ends the list of splits

@@ -21,17 +21,13 @@ public class HUtils {
    * class does not implement InputFormat.
    */
   public static Class<? extends InputFormat<?,?>> getMapreduceInputFormatClass(Configuration c){
-    Class<? extends InputFormat<?,?>> inptFmtCls = (Class<? extends InputFormat<?,?>>) c.getClass(HConstants.HADOOP_MAPREDUCE_INPUTFORMAT_CLASS,
+    return (Class<? extends InputFormat<?,?>>) c.getClass(HConstants.HADOOP_MAPREDUCE_INPUTFORMAT_CLASS,
             HConstants.DEFAULT_HADOOP_MAPREDUCE_INPUTFORMAT_CLASS, InputFormat.class);
-
-    return inptFmtCls;
   }
 
   public static Class<? extends org.apache.hadoop.mapred.InputFormat<?,?>> getMapredInputFormatClass(Configuration c){
-    Class<? extends org.apache.hadoop.mapred.InputFormat<?,?>> inptFmtCls = (Class<? extends org.apache.hadoop.mapred.InputFormat<?,?>>) c.getClass(HConstants.HADOOP_MAPRED_INPUTFORMAT_CLASS,
+    return (Class<? extends org.apache.hadoop.mapred.InputFormat<?,?>>) c.getClass(HConstants.HADOOP_MAPRED_INPUTFORMAT_CLASS,
             HConstants.DEFAULT_HADOOP_MAPRED_INPUTFORMAT_CLASS, org.apache.hadoop.mapred.InputFormat.class);
-
-    return inptFmtCls;
   }
 
   /**

@@ -47,9 +47,8 @@ public class HiveLazyRecordWrapper {
         final StructField fieldRef = m_structObjectInspector.getStructFieldRef(fieldName);
         final Object fieldData = m_structObjectInspector.getStructFieldData(m_deserializedInnerRecord, fieldRef);
         if (fieldRef.getFieldObjectInspector() instanceof PrimitiveObjectInspector){
-            final Object fObj = ((PrimitiveObjectInspector)
+            return ((PrimitiveObjectInspector)
                     fieldRef.getFieldObjectInspector()).getPrimitiveJavaObject(fieldData);
-            return fObj;
         }
         return null;
     }

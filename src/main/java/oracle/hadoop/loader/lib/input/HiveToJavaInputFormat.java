@@ -116,29 +116,19 @@ public class HiveToJavaInputFormat extends InputFormat<HiveLazyRecordWrapper, Nu
 			if (m_structObjectInspector == null) {
 				m_serDe = ReflectionUtils.newInstance(getInnerSerdeClass(conf), conf);
                 // initialize the SerDe
-                SerDeException tmpExc=null;
                 try {
                     // The properties come from retreiveSerdeProperties; a SerDeException here is
                     // turned into an IOException.
                     m_serDe.initialize(conf, retreiveSerdeProperties(conf));
                 } catch (SerDeException exc) {
-                    tmpExc = exc;
-                }
-                if (tmpExc != null) {
                     throw new IOException("Error initializing serde");
                 }
 
 
 				ObjectInspector foi;
-				tmpExc=null;
 				try {
 					foi = m_serDe.getObjectInspector();
 				} catch (SerDeException exc) {
-                    tmpExc = exc;
-
-                    foi=null;
-				}
-				if (tmpExc != null) {
 					throw new IOException("Error getting serde's object inspector");
 				}
 				// The wrapper reads columns through a StructObjectInspector, so any other category
@@ -178,8 +168,7 @@ public class HiveToJavaInputFormat extends InputFormat<HiveLazyRecordWrapper, Nu
 				if (REUSE_INDEXED_RECORD && lazyIndexedRecord != null) {
 					lazyIndexedRecord.setInnerDeserializedObject(deserializedInnerObject);
 				} else {
-					StructObjectInspector structObjectInspector = m_structObjectInspector;
-                    lazyIndexedRecord = new HiveLazyRecordWrapper(deserializedInnerObject,structObjectInspector, fieldPosMap);
+                    lazyIndexedRecord = new HiveLazyRecordWrapper(deserializedInnerObject,m_structObjectInspector, fieldPosMap);
 				}
 				return lazyIndexedRecord;
 			}
@@ -312,10 +301,7 @@ public class HiveToJavaInputFormat extends InputFormat<HiveLazyRecordWrapper, Nu
 	 */
 	protected RecordReader<?, ? extends Writable> getInnerRecordReader(InputSplit split,
 			TaskAttemptContext context) throws IOException, InterruptedException {
-		RecordReader<?, ? extends Writable> rr;
-		InputFormat<?, ? extends Writable> ifformat = getInnerInputFormat(context);
-		rr = ifformat.createRecordReader(split, context);
-		return rr;
+		return getInnerInputFormat(context).createRecordReader(split, context);
 	}
 
     /**
