@@ -78,11 +78,10 @@ public class HInput<K, V> {
 		final BufferedInputStream bufferedInputStream = new BufferedInputStream(splitsInputStream);
 		final Deserializer deserializer = factory.getDeserializer(splitClass);
 		deserializer.open(bufferedInputStream);
-		InputSplit deserializedSplit = null;
 		// One instance is made up front and passed to every deserialize call, and the return value
 		// is ignored. Each split is therefore read into this same object, and parseRows must
 		// finish with it before the next iteration overwrites it.
-		deserializedSplit = (InputSplit) ReflectionUtils.newInstance(splitClass, configuration);
+		final InputSplit deserializedSplit = ReflectionUtils.newInstance(splitClass, configuration);
 		
 		
 		try {
@@ -123,7 +122,7 @@ public class HInput<K, V> {
 	 */
 	protected Class<? extends org.apache.hadoop.mapreduce.InputSplit> getInputSplitClass(
 			Configuration configuration) {
-		return (Class<? extends org.apache.hadoop.mapreduce.InputSplit>) configuration
+		return configuration
 				.getClass(HUtils.HConstants.PROPERTY_INPUTSPLIT_CLASS, HUtils.HConstants.DEFAULT_INPUTSPLIT_CLASS, InputSplit.class);
 	}
 

@@ -76,7 +76,7 @@ public class HInputSplits {
 			Configuration configuration) { 
 		
 		Class<? extends InputFormat> iFmtClass=HUtils.getInputFormatClass(configuration);
-		return (InputFormat<?, ?>) ReflectionUtils.newInstance(iFmtClass, configuration);
+		return ReflectionUtils.newInstance(iFmtClass, configuration);
 	}
 
 

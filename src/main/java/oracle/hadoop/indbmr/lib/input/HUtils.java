@@ -58,11 +58,11 @@ public class HUtils {
   public static class HConstants {
     public static final String HADOOP_MAPREDUCE_INPUTFORMAT_CLASS = "mapreduce.inputformat.class";
     public static final Class<? extends InputFormat<?, ?>> DEFAULT_HADOOP_MAPREDUCE_INPUTFORMAT_CLASS =
-          (Class<? extends InputFormat<?, ?>>) TextInputFormat.class;
+          TextInputFormat.class;
 
     public static final String HADOOP_MAPRED_INPUTFORMAT_CLASS = "mapred.input.format.class";
     public static final Class<? extends org.apache.hadoop.mapred.InputFormat<?, ?>> DEFAULT_HADOOP_MAPRED_INPUTFORMAT_CLASS =
-            (Class<? extends org.apache.hadoop.mapred.InputFormat<?, ?>>) org.apache.hadoop.mapred.TextInputFormat.class;
+            org.apache.hadoop.mapred.TextInputFormat.class;
 
     //Internal to HInputs: use the old mapred API (true) or the new mapreduce API (false)
     public static final String PROPERTY_NAMESPACE = "oracle.hadoop.indbmr.";
