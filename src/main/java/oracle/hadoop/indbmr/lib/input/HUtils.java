@@ -45,9 +45,7 @@ public class HUtils {
    */
   public static synchronized Class<? extends InputFormat> getInputFormatClass(Configuration configuration) {
     if (HUtils.useMapredAPI(configuration)) {
-      configuration.setClass("oracle.hadoop.loader.input.oldInputFormatClass",
-              getMapredInputFormatClass(configuration),
-              org.apache.hadoop.mapred.InputFormat.class);
+      OldToNewInputFormat.setOldInputFormat(configuration, getMapredInputFormatClass(configuration));
 
       return OldToNewInputFormat.class;
     } else {
